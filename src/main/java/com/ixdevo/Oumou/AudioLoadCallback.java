@@ -1,0 +1,37 @@
+package com.ixdevo.Oumou;
+
+/**
+ * Forwards playlist loader results for one item to the owning activity.
+ */
+final class AudioLoadCallback implements PlaylistResultLoader.Listener {
+    AudioLoadCallback(Audio542750 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult playlistresult)
+    {
+        owner.showTrackInfo(item, playlistresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only statuses -3 and -1 record the URL as the last failure. Every other status is
+        // ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3:
+        case -1:
+            owner.lastFailedUrl = s;
+            break;
+        }
+    }
+
+    final  Audio542750 owner;
+    final  AudioItem item;
+}
