@@ -248,7 +248,7 @@ public class Audio542750_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED); 
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 			    } catch (IOException e) {
 					e.printStackTrace();
@@ -300,7 +300,7 @@ public class Audio542750_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 
@@ -423,7 +423,7 @@ public class Audio542750_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					Intent resultIntent = new Intent(); 
@@ -433,7 +433,7 @@ public class Audio542750_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -501,7 +501,7 @@ public class Audio542750_PlaylistManager extends IntentService {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -509,7 +509,7 @@ public class Audio542750_PlaylistManager extends IntentService {
 							// ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) { // a cancel before the build has been reported above
 				    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 				    	broadcastError(null, playlistId);
 				    	
