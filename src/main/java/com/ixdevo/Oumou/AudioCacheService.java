@@ -1113,13 +1113,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     if (isPending(key))
       return true;
 
-    Notification backgroundNotification =
-        getNotificationBuilder().setContentText("").build();
-
-    ++activeDownloads;
-
-    startForeground(R.id.audio_download_notification, backgroundNotification);
-
     if (null != cacheMap && null != key && key.length() > 0) {
       // Without overwrite, an entry whose file still exists is marked READY and reported as
       // already cached, and no download starts.
@@ -1181,6 +1174,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A text/html response is listed as unacceptable, so a web page returned in place of audio
         // is not stored as the download.
         downloadIntent.putStringArrayListExtra("com.ixdevo.Oumou.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+        Notification backgroundNotification =
+            getNotificationBuilder().setContentText("").build();
+
+        ++activeDownloads;
+
+        startForeground(R.id.audio_download_notification, backgroundNotification);
         startService(downloadIntent);
         // The key is marked pending only after the downloader is started; the receivers use it to
         // decide whether to decrement.
