@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -44,6 +45,7 @@ public class AudioCacheServiceTest {
 	private final List<String> broadcasts = new ArrayList<String>();
 	private HttpServer server;
 	private String base;
+	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
 
 	@Before
@@ -63,8 +65,8 @@ public class AudioCacheServiceTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
-		AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
-		service = ((ServiceBinder<AudioCacheService>)created.onBind(new Intent())).getService();
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = ((ServiceBinder<AudioCacheService>)controller.get().onBind(new Intent())).getService();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String action : new String[] { "LOADED", "ERROR", "SAVED", "DOWNLOADING",
@@ -81,6 +83,7 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
+		controller.destroy();
 		server.stop(0);
 	}
 
