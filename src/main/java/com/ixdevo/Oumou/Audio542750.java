@@ -105,11 +105,10 @@ public class Audio542750 extends Activity {
 		stopProgressTimer();
 		progressTimeout = new AudioTrackErrorRunnable(this);
 		handler.postDelayed(progressTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-		if (item.file == null || item.file.length() == 0) {
-			handler.post(new AudioTrackReadyRunnable(this, item));
-		} else if ("audio".equals(item.type)) {
+		boolean hasFile = item.file != null && item.file.length() > 0;
+		if (hasFile && "audio".equals(item.type)) {
 			TrackInfo.read(item.file, new AudioTrackInfoCallback(this, item));
-		} else if ("shoutcast".equals(item.type)) {
+		} else if (hasFile && "shoutcast".equals(item.type)) {
 			new PlaylistResultLoader(item.file, new AudioLoadCallback(this, item)).execute();
 		} else {
 			handler.post(new AudioTrackReadyRunnable(this, item));

@@ -27,8 +27,8 @@ public class PlaylistResult {
 		String title = "";
 		for (String line : text.split("\r?\n")) {
 			line = line.trim();
-			Matcher m = PLS_ENTRY.matcher(line);
 			if (pls) {
+				Matcher m = PLS_ENTRY.matcher(line);
 				if (m.matches()) {
 					plsEntries.computeIfAbsent(Integer.valueOf(m.group(2)), n -> new String[] { "", "" })
 							["file".equalsIgnoreCase(m.group(1)) ? 0 : 1] = m.group(3).trim();
