@@ -41,8 +41,8 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
+		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
 		MeasureSpec.getSize(widthMeasureSpec);
 		MeasureSpec.getSize(heightMeasureSpec);
@@ -61,8 +61,8 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a fraction of the referenced ancestor view.
 		if (parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0 )) {
 			View parent = (View)getParent();
-			// Stops at the nearest ancestor with a matching id. If none matches, the spec size is
-			// kept.
+			// Stops at the nearest ancestor with a matching id. If none matches up to the window's
+			// root, the spec size is kept.
 			while (parent != null) {
 				if (parent.getId() == parentId) {
 					ViewGroup.LayoutParams parentLayoutParams = parent
@@ -97,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				} else {
-					parent = (View)parent.getParent();
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 				}
 			}
 		}
@@ -107,11 +107,13 @@ public class AspectRatioImageView extends ImageView {
 			if (this.adjustWidth && this.adjustHeight) {
 				double iw = d.getIntrinsicWidth();
 				double ih = d.getIntrinsicHeight();
-				// Drawables without an intrinsic size (reported as -1) keep the default
-				// measurement.
-				if (iw > 0 && ih > 0) {
-					double scaleWidth = Math.abs(width/iw);
-					double scaleHeight = Math.abs(height/ih);
+				// Drawables without an intrinsic size (reported as -1), and specs with neither side
+				// bounded, keep the default measurement.
+				if (iw > 0 && ih > 0 &&
+					(widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
+					// An unspecified side, as in a scrolling parent, sets no bound.
+					double scaleWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(width/iw);
+					double scaleHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(height/ih);
 					// Fits inside both bounds and keeps the aspect ratio. Example: 300x300
 					// available with a 600x400 drawable gives scale min(0.5, 0.75) = 0.5, so
 					// 300x200 plus padding. The + 0.5 rounds to the nearest pixel.

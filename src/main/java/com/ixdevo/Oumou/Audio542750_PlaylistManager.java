@@ -164,6 +164,8 @@ public class Audio542750_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 						
+				} else if (loadingPlaylistFile.fileState == PlaylistFileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,8 +238,11 @@ public class Audio542750_PlaylistManager extends IntentService {
         			    throw e;
         			} finally {
         				if (out != null) {
-        				    out.flush();
-        				    out.close();
+        				    try {
+        				        out.flush();
+        				    } finally {
+        				        out.close();
+        				    }
         				}
         			} 		     
         			// Reached only when the write and the close both succeeded.

@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
               broadcastLoaded(filename);
             }
           }
-          else if (filename.equals(currentFile)) {
+          else if (filename.equals(loadingFile)) {
             /*
              * The load was successful, so set this as the current filename
              * and as the current cache map.
@@ -474,14 +474,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           final String message =
               intent.getStringExtra("com.ixdevo.Oumou.extra.ERROR_MESSAGE");
 
-          // A downloader message is sent in the FILE extra. broadcastErrorMessage() uses FILE for
-          // the key and ERROR_MESSAGE for the text.
+          // As in broadcastErrorMessage(), FILE carries the key and ERROR_MESSAGE the text.
           if (null != message && message.length() > 0) {
             Intent errorIntent = new Intent();
 
             errorIntent.setAction("com.ixdevo.Oumou.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.ixdevo.Oumou.extra.FILE", message);
+            errorIntent.putExtra("com.ixdevo.Oumou.extra.ERROR_MESSAGE", message);
+            errorIntent.putExtra("com.ixdevo.Oumou.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(errorIntent);
           }
           else {

@@ -2,6 +2,7 @@ package com.ixdevo.Oumou;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -60,5 +61,27 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView height = measure("2", "1.0", 0, 999, 300);
 		assertEquals(450, height.getMeasuredWidth());
 		assertEquals(300, height.getMeasuredHeight());
+	}
+
+	@Test
+	public void unspecifiedHeightFollowsTheWidth() {
+		AspectRatioImageView scrolled = measure("3", "1.0", 0, 300, 300);
+		scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, scrolled.getMeasuredWidth());
+		assertEquals(200, scrolled.getMeasuredHeight());
+	}
+
+	@Test
+	public void missingAncestorKeepsTheSpecSize() {
+		// No ancestor up to the window's root carries the id.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.parentId, "@android:id/list")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+		assertEquals(300, view.getMeasuredWidth());
 	}
 }

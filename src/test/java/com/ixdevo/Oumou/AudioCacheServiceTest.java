@@ -116,6 +116,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void loadOfAnotherFileMakesItCurrent() throws Exception {
+		useFile("current.dat");
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.putEntry("k", "/a");
+		saved.save(app, "other.dat");
+		service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.dat"), 0, 1);
+		await("LOADED");
+		assertEquals("other.dat", service.currentFile);
+		assertTrue(service.isCached("k"));
+	}
+
+	@Test
 	public void downloadStoresTheFileAndSavesTheMap() throws Exception {
 		useFile("download.dat");
 		String uri = base + "a.mp3";
