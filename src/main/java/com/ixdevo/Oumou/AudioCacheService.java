@@ -474,15 +474,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           final String message =
               intent.getStringExtra("com.ixdevo.Oumou.extra.ERROR_MESSAGE");
 
-          // As in broadcastErrorMessage(), FILE carries the key and ERROR_MESSAGE the text.
           if (null != message && message.length() > 0) {
-            Intent errorIntent = new Intent();
-
-            errorIntent.setAction("com.ixdevo.Oumou.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.ixdevo.Oumou.extra.ERROR_MESSAGE", message);
-            errorIntent.putExtra("com.ixdevo.Oumou.extra.FILE", fromUri);
-            broadcastManager.sendBroadcast(errorIntent);
+            broadcastErrorMessage(fromUri, message);
           }
           else {
             broadcastError();
