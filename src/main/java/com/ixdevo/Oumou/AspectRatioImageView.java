@@ -26,16 +26,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.StyleAttrs.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit mask: 0x01 turns on width adjustment and 0x02 height adjustment, so 3 turns on both.
-		int adjust = a.getInt(0, 0);
+		int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		adjustWidth = (adjust & 0x01) == 0x01;
 		adjustHeight = (adjust & 0x02) == 0x02;
-		// Styleable indices: 2 is the ancestor id, 3 the width ratio and 1 the height ratio.
-		parentId = a.getResourceId(2,
-                                   (int)View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId,
+                                   View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
