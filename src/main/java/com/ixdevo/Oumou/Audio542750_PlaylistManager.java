@@ -124,7 +124,7 @@ public class Audio542750_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio542750_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero turns off the age check. An absent extra would instead mean 24 hours.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

@@ -994,8 +994,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
   private void saveCurrent() {
     if (hasChanged()) {
-      long currentTime = System.currentTimeMillis();
-
       // Try to save the current cache map. If we "lost" a current cache map, just ignore it.
       startSaver(currentFile, cacheMap);
     }
@@ -1144,7 +1142,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         downloadIntent.putExtra("com.ixdevo.Oumou.extra.FROM_URI", key);
         downloadIntent.putExtra("com.ixdevo.Oumou.extra.TO_PATH", cacheMap.getFilePath(key));
-        downloadIntent.putExtra("com.ixdevo.Oumou.extra.ACCEPT_HEADER", new String("audio/*"));
+        downloadIntent.putExtra("com.ixdevo.Oumou.extra.ACCEPT_HEADER", "audio/*");
         downloadIntent.putExtra("com.ixdevo.Oumou.extra.AUTOPLAY", autoplay);
         // This records which cache file was current, so result handlers can tell whether the
         // current file has changed since.
@@ -1161,9 +1159,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         ArrayList<String> mimeTypes = new ArrayList<String>();
 
-        String mimeType = "text/html";
-
-        mimeTypes.add(mimeType);
+        mimeTypes.add("text/html");
         // A text/html response is listed as unacceptable, so a web page returned in place of audio
         // is not stored as the download.
         downloadIntent.putStringArrayListExtra("com.ixdevo.Oumou.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -1216,7 +1212,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
             }
           });
-          deleteTask.execute(new String[] { filepath });
+          deleteTask.execute(filepath);
         }
         else {
           // A file that is already gone is treated as deleted, but no DELETED broadcast is sent.
