@@ -18,15 +18,15 @@ final class AudioLoadCallback implements PlaylistResultLoader.Listener {
     @Override
     public final void onStatus(String s, int i)
     {
-        // Only statuses -3 and -1 record the URL as the last failure. Every other status is
+        // Only these two statuses record the URL as the last failure. Every other status is
         // ignored.
         switch(i)
         {
         default:
             return;
 
-        case -3:
-        case -1:
+        case PlaylistResultLoader.STATUS_NO_STREAM:
+        case PlaylistResultLoader.STATUS_UNREADABLE:
             owner.lastFailedUrl = s;
             break;
         }
