@@ -117,7 +117,7 @@ public class AudioCacheMap {
 	}
 
 	/** The path that a new download of the key is stored under, one per key. */
-	public String getFilepath(String key) {
+	public String getDownloadPath(String key) {
 		return new File(getAudioCachePath(),
 				UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString()).getPath();
 	}

@@ -1113,13 +1113,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (new File(filepath).exists()) {
           cacheMap.setStatus(key, CacheItem.CacheState.READY);
 
-          Intent errorIntent = new Intent();
+          Intent cachedIntent = new Intent();
 
-          errorIntent.setAction("com.ixdevo.Oumou.AudioCache.broadcast.ALREADY_IN_CACHE");
-          errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          errorIntent.putExtra("com.ixdevo.Oumou.extra.FROM_URI", key);
-          errorIntent.putExtra("com.ixdevo.Oumou.extra.TO_PATH", filepath);
-          broadcastManager.sendBroadcast(errorIntent);
+          cachedIntent.setAction("com.ixdevo.Oumou.AudioCache.broadcast.ALREADY_IN_CACHE");
+          cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          cachedIntent.putExtra("com.ixdevo.Oumou.extra.FROM_URI", key);
+          cachedIntent.putExtra("com.ixdevo.Oumou.extra.TO_PATH", filepath);
+          broadcastManager.sendBroadcast(cachedIntent);
 
           return true;
         }
@@ -1134,7 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         file.mkdirs();
 
-        String filename = cacheMap.getFilepath(key);
+        String filename = cacheMap.getDownloadPath(key);
         cacheMap.putEntry(key, filename);
 
         Intent downloadIntent =

@@ -10,24 +10,24 @@ final class AudioLoadCallback implements PlaylistResultLoader.Listener {
     }
 
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onResult(PlaylistResult result)
     {
-        owner.showTrackInfo(item, playlistresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int status)
     {
         // Only these two statuses record the URL as the last failure. Every other status is
         // ignored.
-        switch(i)
+        switch(status)
         {
         default:
             return;
 
         case PlaylistResultLoader.STATUS_NO_STREAM:
         case PlaylistResultLoader.STATUS_UNREADABLE:
-            owner.lastFailedUrl = s;
+            owner.lastFailedUrl = url;
             break;
         }
     }

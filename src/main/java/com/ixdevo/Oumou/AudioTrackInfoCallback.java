@@ -7,7 +7,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed and the progress timer stopped before dialog 2 shows the collected
         // fields.
@@ -16,11 +16,11 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with artist, album and year blanked so values
         // from an earlier track don't remain.
-        if(trackinfo != null)
+        if(info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -21,7 +21,7 @@ public class PlaylistResultLoader extends AsyncTask<Void, Void, PlaylistResult> 
 	public static final int STATUS_NO_STREAM = -3;
 
 	public interface Listener {
-		void onResult(PlaylistResult playlistresult);
+		void onResult(PlaylistResult result);
 
 		void onStatus(String url, int status);
 	}
